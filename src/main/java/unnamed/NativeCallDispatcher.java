@@ -46,7 +46,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                AudioFocusListener listener = activity.audioFocusListener;
                boolean granted;
                // Modes 2 and 3 are an active call or in-communication session.
-               if (activity.foreground && activity.getAudioManager().getMode() != 2
+               if (activity.isForeground && activity.getAudioManager().getMode() != 2
                      && activity.getAudioManager().getMode() != 3) {
                   if (activity.focusHeld) {
                      granted = true;
@@ -218,7 +218,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                      for (int index = 0; index < signers.length; index++) {
                         Signature signature = signers[index];
                         byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
-                        list.add(ByteArrayFormatter.format(digest, "", new HexFormatter(1), 30));
+                        list.add(ByteArrayFormatter.joinToString(digest, "", new HexFormatter(1), 30));
                      }
                   } else {
                      fingerprints = EmptyListHolder.INSTANCE;
@@ -284,7 +284,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                         stream.write(bytes);
                      } catch (Throwable writeError) {
                         try {
-                           CoroutineUtils.closeFinally(stream, writeError);
+                           CloseableUtils.closeFinally(stream, writeError);
                            throw writeError;
                         } catch (Exception e) {
                            String message = e.getMessage();

@@ -24,6 +24,7 @@ import unnamed.CloseableUtils;
 import unnamed.ContextProvider;
 import unnamed.EventSender;
 import unnamed.LazyService;
+import unnamed.NativeCallDispatcher;
 import unnamed.ResultCallback;
 import unnamed.StringUtils;
 import unnamed.UriTask;
@@ -34,7 +35,7 @@ public final class MainActivity extends BaseActivity {
     public AudioFocusRequest audioFocusRequest;
     public boolean focusHeld;
     public ResultCallback pendingActivityResult;
-    public boolean extraFlag;
+    public boolean unusedFlag;
     public ResultCallback pendingPermissionResult;
     public byte[] pendingImageBytes;
     public String pendingFileName;
@@ -50,6 +51,17 @@ public final class MainActivity extends BaseActivity {
         ContextProvider audioManagerProvider = new ContextProvider(0, this);
         audioManagerLazy = new LazyService(audioManagerProvider);
         audioFocusListener = new AudioFocusListener(1, this);
+    }
+
+    // Registers the eight method channels (handlerType 0..7) and the lifecycle channel for
+    // events to Dart.
+    @Override
+    public void configureFlutterEngine() {
+        String[] channels = {"audio_focus", "image", "delta_update", "signature", "share", "payment", "filing", "device"};
+        for (int i = 0; i < channels.length; i++) {
+            new EventSender(this, "com.mivanex.word_adventure/" + channels[i]).setMethodCallHandler(new NativeCallDispatcher(this, i));
+        }
+        this.eventSender = new EventSender(this, "com.mivanex.word_adventure/lifecycle");
     }
 
     public final AudioManager getAudioManager() {
