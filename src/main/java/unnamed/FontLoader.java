@@ -717,7 +717,7 @@ public abstract class FontLoader {
         // Sizes must be 1 to 200,000,000 bytes, and the target must not resolve to the base or
         // patch path, since opening the target for output truncates it before the base or patch is
         // read.
-        if (1L <= targetSize && targetSize < 200000001L && 1L <= baseFile.length() && baseFile.length() < 200000001L && 1L <= patchFile.length() && patchFile.length() < 200000001L && !CoroutineHelpers.areEqual(targetFile.getCanonicalPath(), baseFile.getCanonicalPath()) && !CoroutineHelpers.areEqual(targetFile.getCanonicalPath(), patchFile.getCanonicalPath())) {
+        if (1L <= targetSize && targetSize < 200000001L && 1L <= baseFile.length() && baseFile.length() < 200000001L && 1L <= patchFile.length() && patchFile.length() < 200000001L && !EqualityUtils.areEqual(targetFile.getCanonicalPath(), baseFile.getCanonicalPath()) && !EqualityUtils.areEqual(targetFile.getCanonicalPath(), patchFile.getCanonicalPath())) {
             // One 90-second budget covers both input hashes, the patch loop and the final hash,
             // because every stage checks the same deadline.
             final long deadline = System.nanoTime() + 90000000000L;

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class FontException extends Exception {
+    public FontException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+// The player that a FontLoader subclass hands out through getStateHolder().
+public interface PlayerController {
+    void resume();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+// What the caller's Job.invokeOnCompletion answers.
+public interface ReceiveChannel {
+}

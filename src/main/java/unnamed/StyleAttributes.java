@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class StyleAttributes {
+    public int orientation;
+    public int spanCount;
+    public boolean reverseLayout;
+    public boolean stackFromEnd;
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public final class ViewSupport {
+    public static int initMarker;
+
+    private ViewSupport() {
+    }
+}
