@@ -14,6 +14,7 @@ public final class Dart implements MethodCallHandlerImpl {
     public boolean notImplemented;
     public Object value;
     public String code;
+    public Thread thread;
 
     public static Dart call(MainActivity activity, String channel, String method, Object arguments) {
         Dart reply = new Dart();
@@ -35,17 +36,20 @@ public final class Dart implements MethodCallHandlerImpl {
     public void success(Object result) {
         answered = true;
         value = result;
+        thread = Thread.currentThread();
     }
 
     @Override
     public void error(String errorCode, String message, Object details) {
         answered = true;
         code = errorCode;
+        thread = Thread.currentThread();
     }
 
     @Override
     public void notImplemented() {
         answered = true;
         notImplemented = true;
+        thread = Thread.currentThread();
     }
 }
