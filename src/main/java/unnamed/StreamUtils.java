@@ -172,9 +172,10 @@ public final class StreamUtils {
             String key = new String(CoroutineHelpers.readBytes(data, (int) readUInt(data, 2)), Charsets.defaultCharset);
             long typeIdCount = readUInt(data, 4);
             int[] classes = readClasses(data, (int) readUInt(data, 2));
+            String dexName = key.substring(key.indexOf(key.contains("!") ? '!' : ':') + 1);
             DexProfileEntry entry = null;
             for (DexProfileEntry candidate : profile) {
-                if (candidate.key.equals(key)) {
+                if (candidate.key.equals(dexName)) {
                     entry = candidate;
                 }
             }
@@ -199,7 +200,7 @@ public final class StreamUtils {
             boolean interleaved = Arrays.equals(desiredVersion, V009);
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             for (DexProfileEntry entry : entries) {
-                String key = dexKey(entry, ":");
+                String key = dexKey(entry, "!");
                 writeUInt(body, utf8Length(key), 2);
                 writeUInt(body, entry.classes.length, 2);
                 writeUInt(body, hotMethodCount(entry) * 4L, 4);
@@ -220,17 +221,15 @@ public final class StreamUtils {
         } else if (Arrays.equals(desiredVersion, V005)) {
             writeUInt(out, entries.length, 1);
             for (DexProfileEntry entry : entries) {
-                String key = dexKey(entry, "!");
+                String key = dexKey(entry, ":");
                 writeUInt(out, utf8Length(key), 2);
                 writeUInt(out, entry.classes.length, 2);
-                writeUInt(out, hotMethodCount(entry) * 4L, 4);
+                writeUInt(out, entry.methods.size() * 4L, 4);
                 writeUInt(out, entry.checksum, 4);
                 out.write(key.getBytes(Charsets.defaultCharset));
-                for (Map.Entry<Integer, Integer> method : entry.methods.entrySet()) {
-                    if ((method.getValue() & DexProfileEntry.HOT) != 0) {
-                        writeUInt(out, method.getKey(), 2);
-                        writeUInt(out, 0, 2);
-                    }
+                for (int method : entry.methods.keySet()) {
+                    writeUInt(out, method, 2);
+                    writeUInt(out, 0, 2);
                 }
                 for (int type : entry.classes) {
                     writeUInt(out, type, 2);
@@ -239,7 +238,7 @@ public final class StreamUtils {
         } else if (Arrays.equals(desiredVersion, V001)) {
             writeUInt(out, entries.length, 2);
             for (DexProfileEntry entry : entries) {
-                String key = dexKey(entry, "!");
+                String key = dexKey(entry, ":");
                 writeUInt(out, utf8Length(key), 2);
                 writeUInt(out, entry.methods.size(), 2);
                 writeUInt(out, entry.classes.length, 2);
@@ -268,7 +267,7 @@ public final class StreamUtils {
         writeUInt(dexFiles, entries.length, 2);
         for (int i = 0; i < entries.length; i++) {
             DexProfileEntry entry = entries[i];
-            String key = dexKey(entry, ":");
+            String key = dexKey(entry, "!");
             writeUInt(dexFiles, entry.checksum, 4);
             writeUInt(dexFiles, entry.typeIdCount, 4);
             writeUInt(dexFiles, entry.numMethodIds, 4);
@@ -285,7 +284,7 @@ public final class StreamUtils {
                 flags |= methodFlags;
             }
             writeUInt(data, flags, 2);
-            writeBitmap(data, entry);
+            writeBitmap(data, entry, flags);
             writeHotMethods(data, entry);
             writeUInt(methods, i, 2);
             writeUInt(methods, data.size(), 4);
@@ -312,7 +311,7 @@ public final class StreamUtils {
     private static void writeEntryData(OutputStream out, DexProfileEntry entry) throws IOException {
         writeHotMethods(out, entry);
         writeClasses(out, entry);
-        writeBitmap(out, entry);
+        writeBitmap(out, entry, DexProfileEntry.STARTUP | DexProfileEntry.POST_STARTUP);
     }
 
     // Each hot method as a delta from the one before, with no inline caches.
@@ -327,13 +326,20 @@ public final class StreamUtils {
         }
     }
 
-    private static void writeBitmap(OutputStream out, DexProfileEntry entry) throws IOException {
+    // One block of numMethodIds bits for each of startup and post-startup set in flags, in that
+    // order, rounded up to whole bytes.
+    private static void writeBitmap(OutputStream out, DexProfileEntry entry, int flags) throws IOException {
         BitSet bitmap = new BitSet();
-        for (Map.Entry<Integer, Integer> method : entry.methods.entrySet()) {
-            bitmap.set(method.getKey(), (method.getValue() & DexProfileEntry.STARTUP) != 0);
-            bitmap.set(method.getKey() + entry.numMethodIds, (method.getValue() & DexProfileEntry.POST_STARTUP) != 0);
+        int blocks = 0;
+        for (int flag : new int[] {DexProfileEntry.STARTUP, DexProfileEntry.POST_STARTUP}) {
+            if ((flags & flag) != 0) {
+                for (Map.Entry<Integer, Integer> method : entry.methods.entrySet()) {
+                    bitmap.set(method.getKey() + blocks * entry.numMethodIds, (method.getValue() & flag) != 0);
+                }
+                blocks++;
+            }
         }
-        out.write(Arrays.copyOf(bitmap.toByteArray(), bitmapSize(entry.numMethodIds)));
+        out.write(Arrays.copyOf(bitmap.toByteArray(), (blocks * entry.numMethodIds + 7) / 8));
     }
 
     private static void writeClasses(OutputStream out, DexProfileEntry entry) throws IOException {
@@ -367,10 +373,11 @@ public final class StreamUtils {
     }
 
     // The key ART looks the dex file up by: the APK's name for its first dex file, else the
-    // APK's name and the dex file's, joined by the version's separator.
+    // APK's name and the dex file's, joined by the version's separator ('!' from 009 on, ':'
+    // before); a key that already holds a separator only gets the version's one.
     private static String dexKey(DexProfileEntry entry, String separator) {
         String name = entry.key.replace("!", separator).replace(":", separator);
-        if (entry.apkName.isEmpty() || !name.equals(entry.key) || name.endsWith(".apk")) {
+        if (entry.apkName.isEmpty() || name.contains(separator) || name.endsWith(".apk")) {
             return name;
         }
         return name.equals("classes.dex") ? entry.apkName : entry.apkName + separator + name;
