@@ -93,7 +93,7 @@ public final class StreamUtils {
             DexProfileEntry entry = entries[i];
             readHotMethods(data, entry, hotRegionSizes[i]);
             entry.classes = readClasses(data, classCounts[i]);
-            BitSet bitmap = BitSet.valueOf(CoroutineHelpers.readBytes(data, bitmapSize(entry.numMethodIds)));
+            BitSet bitmap = BitSet.valueOf(CoroutineHelpers.readBytes(data, bitmapSize(2 * entry.numMethodIds)));
             for (int method = 0; method < entry.numMethodIds; method++) {
                 int flags = (bitmap.get(method) ? DexProfileEntry.STARTUP : 0)
                         | (bitmap.get(method + entry.numMethodIds) ? DexProfileEntry.POST_STARTUP : 0);
@@ -339,7 +339,7 @@ public final class StreamUtils {
                 blocks++;
             }
         }
-        out.write(Arrays.copyOf(bitmap.toByteArray(), (blocks * entry.numMethodIds + 7) / 8));
+        out.write(Arrays.copyOf(bitmap.toByteArray(), bitmapSize(blocks * entry.numMethodIds)));
     }
 
     private static void writeClasses(OutputStream out, DexProfileEntry entry) throws IOException {
@@ -368,8 +368,9 @@ public final class StreamUtils {
         return count;
     }
 
-    private static int bitmapSize(int numMethodIds) {
-        return (2 * numMethodIds + 7) / 8;
+    // Bytes that hold this many bits.
+    private static int bitmapSize(int bits) {
+        return (bits + 7) / 8;
     }
 
     // The key ART looks the dex file up by: the APK's name for its first dex file, else the
