@@ -270,7 +270,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                         Pattern pattern = Pattern.compile("[\\\\/:*?\"<>|\\u0000-\\u001f]+");
                         String replaced = pattern.matcher(normalized).replaceAll("_");
                         String baseName = StringUtils.take(
-                              StringUtils.trimChar(StringUtils.trim(replaced).toString(), '.'), 80);
+                              StringUtils.trimChar(StringUtils.trim(replaced).toString().replaceFirst("(?i)\\.png$", ""), '.'), 80);
                         String fileName = (baseName.length() == 0 ? "share" : baseName).concat(".png");
                         file = new File(sharedDir, fileName);
                         stream = new FileOutputStream(file);
@@ -345,7 +345,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                      Pattern pattern = Pattern.compile("[\\\\/:*?\"<>|\\u0000-\\u001f]+");
                      String replaced = pattern.matcher(normalized).replaceAll("_");
                      String baseName = StringUtils.take(
-                           StringUtils.trimChar(StringUtils.trim(replaced).toString(), '.'), 80);
+                           StringUtils.trimChar(StringUtils.trim(replaced).toString().replaceFirst("(?i)\\.png$", ""), '.'), 80);
                      String fileName = baseName.length() != 0 ? baseName.concat(".png") : "share.png";
 
                      if (bytes == null || bytes.length == 0) {

@@ -259,6 +259,8 @@ public class ChannelsTest {
         assertEquals("image/png", send.getType());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.mivanex.word_adventure.fileprovider", stream.getAuthority());
+        assertNull(call("share", "shareImage", args("bytes", png)).code);
+        assertTrue(new File(activity.getCacheDir(), "shared/share.png").isFile());
 
         // FileProvider keeps its roots for the process, so the error paths share this test's files.
         assertEquals("EMPTY_IMAGE", call("share", "shareImage", args("bytes", new byte[0])).code);
@@ -271,7 +273,7 @@ public class ChannelsTest {
         ByteArrayOutputStream stored = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), stored);
-        Dart reply = call("share", "saveImage", args("bytes", new byte[] {9, 8}, "name", "report"));
+        Dart reply = call("share", "saveImage", args("bytes", new byte[] {9, 8}, "name", "report.png"));
         assertEquals("report.png", reply.value);
         assertArrayEquals(new byte[] {9, 8}, stored.toByteArray());
         assertEquals("Pictures/Word Adventure",
