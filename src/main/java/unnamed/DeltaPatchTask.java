@@ -34,13 +34,13 @@ public final class DeltaPatchTask implements Runnable {
             File base = new File(activity.getApplicationInfo().sourceDir);
             FontLoader.applyDeltaPatch(base, patch, output, baseSha256, patchSha256, targetSha256, targetBytes);
             activity.runOnUiThread(() -> {
-                activity.unusedFlag = false;
+                activity.deltaUpdateRunning = false;
                 result.success(output.getPath());
             });
         } catch (Exception e) {
             String message = e.getMessage();
             activity.runOnUiThread(() -> {
-                activity.unusedFlag = false;
+                activity.deltaUpdateRunning = false;
                 result.error("DELTA_FAILED", message == null ? "" : message, (Object) null);
             });
         }

@@ -113,7 +113,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
          case 2: {
             String method = call.method;
             if (method.equals("apply")) {
-               if (activity.unusedFlag) {
+               if (activity.deltaUpdateRunning) {
                   result.error("DELTA_BUSY", "\u66f4\u65b0\u6b63\u5728\u51c6\u5907", (Object)null);
                } else {
                   try {
@@ -159,7 +159,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                            }
 
                            long targetBytes = ((Number) targetBytesArg).longValue();
-                           activity.unusedFlag = true;
+                           activity.deltaUpdateRunning = true;
                            DeltaPatchTask task = new DeltaPatchTask(activity, patchFile, outputFile, baseSha256,
                                  patchSha256, targetSha256, targetBytes, result);
                            new Thread(task).start();
@@ -168,7 +168,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                      }
                      throw new IllegalArgumentException("Failed requirement.");
                   } catch (Exception e) {
-                     activity.unusedFlag = false;
+                     activity.deltaUpdateRunning = false;
                      result.error("DELTA_ARGUMENT", "\u66f4\u65b0\u4fe1\u606f\u4e0d\u5b8c\u6574", (Object)null);
                   }
                }

@@ -35,7 +35,7 @@ public final class MainActivity extends BaseActivity {
     public AudioFocusRequest audioFocusRequest;
     public boolean focusHeld;
     public ResultCallback pendingActivityResult;
-    public boolean unusedFlag;
+    public boolean deltaUpdateRunning;
     public ResultCallback pendingPermissionResult;
     public byte[] pendingImageBytes;
     public String pendingFileName;

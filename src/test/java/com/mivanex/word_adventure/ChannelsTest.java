@@ -222,7 +222,7 @@ public class ChannelsTest {
         byte[] target = "jotubmmfe!bqltail".getBytes("UTF-8");
         Dart reply = call("delta_update", "apply", deltaArguments("new.apk.delta.part", sha256(target))).await();
         assertArrayEquals(target, Files.readAllBytes(new File((String) reply.value).toPath()));
-        assertFalse(activity.unusedFlag);
+        assertFalse(activity.deltaUpdateRunning);
     }
 
     @Test
@@ -233,7 +233,7 @@ public class ChannelsTest {
         assertEquals("DELTA_BUSY", call("delta_update", "apply", badHash).code);
         assertEquals("DELTA_FAILED", first.await().code);
         assertFalse(new File((String) badHash.get("output")).exists());
-        assertFalse(activity.unusedFlag);
+        assertFalse(activity.deltaUpdateRunning);
     }
 
     @Test
