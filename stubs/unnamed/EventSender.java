@@ -19,7 +19,7 @@ public class EventSender {
     public void invokeMethod(String method, Object arguments, Object callback) {
         MethodCallHandler dart = host.dartHandlers.get(name);
         if (dart != null) {
-            dart.onMethodCall(new AudioConfigReader(method, arguments), (MethodCallHandlerImpl) callback);
+            dart.onMethodCall(new MethodCall(method, arguments), (ResultCallback) callback);
         }
     }
 }

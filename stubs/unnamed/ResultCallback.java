@@ -1,9 +1,10 @@
 package unnamed;
 
-// Stand-in for the answer side of Flutter's MethodChannel.Result (the Flutter engine does not
-// run here).
+// Stand-in for Flutter's MethodChannel.Result (the Flutter engine does not run here).
 public interface ResultCallback {
     void success(Object result);
 
     void error(String code, String message, Object details);
+
+    void notImplemented();
 }

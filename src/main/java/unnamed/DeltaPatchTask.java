@@ -14,10 +14,10 @@ public final class DeltaPatchTask implements Runnable {
     public final String patchSha256;
     public final String targetSha256;
     public final long targetBytes;
-    public final MethodCallHandlerImpl result;
+    public final ResultCallback result;
 
     public DeltaPatchTask(MainActivity activity, File patch, File output, String baseSha256, String patchSha256,
-            String targetSha256, long targetBytes, MethodCallHandlerImpl result) {
+            String targetSha256, long targetBytes, ResultCallback result) {
         this.activity = activity;
         this.patch = patch;
         this.output = output;

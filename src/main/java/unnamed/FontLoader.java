@@ -673,38 +673,38 @@ public abstract class FontLoader {
      * All six arguments are required and are checked in this order, so only the first missing one
      * is reported.
      */
-    public static final AudioConfig parseAudioConfiguration(final AudioConfigReader audioConfigReader) {
-        final Boolean speakerphoneOn = (Boolean)audioConfigReader.argument("isSpeakerphoneOn");
+    public static final AudioConfig parseAudioConfiguration(final MethodCall call) {
+        final Boolean speakerphoneOn = (Boolean)call.argument("isSpeakerphoneOn");
         if (speakerphoneOn == null) {
             Logger.throwIllegalState("isSpeakerphoneOn is required");
             return null;
         }
         final boolean speakerphoneValue = speakerphoneOn;
-        final Boolean stayAwake = (Boolean)audioConfigReader.argument("stayAwake");
+        final Boolean stayAwake = (Boolean)call.argument("stayAwake");
         if (stayAwake == null) {
             Logger.throwIllegalState("stayAwake is required");
             return null;
         }
         final boolean stayAwakeValue = stayAwake;
-        final Integer contentType = (Integer)audioConfigReader.argument("contentType");
+        final Integer contentType = (Integer)call.argument("contentType");
         if (contentType == null) {
             Logger.throwIllegalState("contentType is required");
             return null;
         }
         final int contentTypeValue = contentType;
-        final Integer usageType = (Integer)audioConfigReader.argument("usageType");
+        final Integer usageType = (Integer)call.argument("usageType");
         if (usageType == null) {
             Logger.throwIllegalState("usageType is required");
             return null;
         }
         final int usageTypeValue = usageType;
-        final Integer audioFocus = (Integer)audioConfigReader.argument("audioFocus");
+        final Integer audioFocus = (Integer)call.argument("audioFocus");
         if (audioFocus == null) {
             Logger.throwIllegalState("audioFocus is required");
             return null;
         }
         final int audioFocusValue = audioFocus;
-        final Integer audioMode = (Integer)audioConfigReader.argument("audioMode");
+        final Integer audioMode = (Integer)call.argument("audioMode");
         if (audioMode != null) {
             return new AudioConfig(speakerphoneValue, stayAwakeValue, contentTypeValue, usageTypeValue, audioFocusValue, audioMode);
         }

@@ -13,9 +13,9 @@ public final class JpegEncodeTask implements Runnable {
     public final byte[] png;
     public final int quality;
     public final MainActivity activity;
-    public final MethodCallHandlerImpl result;
+    public final ResultCallback result;
 
-    public JpegEncodeTask(byte[] png, int quality, MainActivity activity, MethodCallHandlerImpl result) {
+    public JpegEncodeTask(byte[] png, int quality, MainActivity activity, ResultCallback result) {
         this.png = png;
         this.quality = quality;
         this.activity = activity;

@@ -38,7 +38,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
    }
 
    @Override
-   public final void onMethodCall(AudioConfigReader call, MethodCallHandlerImpl result) {
+   public final void onMethodCall(MethodCall call, ResultCallback result) {
       MainActivity activity = this.activity;
       switch (this.handlerType) {
          case 0: {

@@ -69,10 +69,10 @@ public class FontLoaderTest {
         Map<String, Object> arguments = new HashMap<>(Map.of("isSpeakerphoneOn", true, "stayAwake", false,
                 "contentType", 2, "usageType", 1, "audioFocus", 3));
         IllegalStateException missing = assertThrows(IllegalStateException.class,
-                () -> FontLoader.parseAudioConfiguration(new AudioConfigReader("setAudioContext", arguments)));
+                () -> FontLoader.parseAudioConfiguration(new MethodCall("setAudioContext", arguments)));
         assertEquals("audioMode is required", missing.getMessage());
         arguments.put("audioMode", 0);
-        AudioConfig config = FontLoader.parseAudioConfiguration(new AudioConfigReader("setAudioContext", arguments));
+        AudioConfig config = FontLoader.parseAudioConfiguration(new MethodCall("setAudioContext", arguments));
         assertTrue(config.speakerphoneOn);
         assertEquals(3, config.audioFocus);
     }

@@ -4,12 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import unnamed.AudioConfigReader;
-import unnamed.MethodCallHandlerImpl;
+import unnamed.MethodCall;
+import unnamed.ResultCallback;
 
 // Plays the Dart side in tests: calls a channel's handler as MainActivity registered it and
 // keeps the answer.
-public final class Dart implements MethodCallHandlerImpl {
+public final class Dart implements ResultCallback {
     public boolean answered;
     public boolean notImplemented;
     public Object value;
@@ -19,7 +19,7 @@ public final class Dart implements MethodCallHandlerImpl {
     public static Dart call(MainActivity activity, String channel, String method, Object arguments) {
         Dart reply = new Dart();
         activity.nativeHandlers.get("com.mivanex.word_adventure/" + channel)
-                .onMethodCall(new AudioConfigReader(method, arguments), reply);
+                .onMethodCall(new MethodCall(method, arguments), reply);
         return reply;
     }
 

@@ -4,11 +4,11 @@ import java.util.Map;
 
 // Stand-in for Flutter's MethodCall (the Flutter engine does not run here): a method name and
 // its arguments.
-public class AudioConfigReader {
+public class MethodCall {
     public final String method;
     public final Object arguments;
 
-    public AudioConfigReader(String method, Object arguments) {
+    public MethodCall(String method, Object arguments) {
         this.method = method;
         this.arguments = arguments;
     }
