@@ -41,7 +41,7 @@ public final class DeltaPatchTask implements Runnable {
             String message = e.getMessage();
             activity.runOnUiThread(() -> {
                 activity.deltaUpdateRunning = false;
-                result.error("DELTA_FAILED", message == null ? "" : message, (Object) null);
+                result.error("DELTA_FAILED", message == null ? "" : message, null);
             });
         }
     }

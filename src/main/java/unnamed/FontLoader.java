@@ -106,7 +106,7 @@ public abstract class FontLoader {
             }
         }
         catch (final Exception root) {
-            Log.e("MediaMetadataReader", "Failed to decode HEIF image using MediaExtractor", (Throwable)root);
+            Log.e("MediaMetadataReader", "Failed to decode HEIF image using MediaExtractor", root);
         }
     }
 
@@ -487,7 +487,7 @@ public abstract class FontLoader {
         // created when missing, and an existing read-only file stops installation.
         final File profileFile = new File(new File("/data/misc/profiles/cur/0", packageName), "primary.prof");
         ProfileInstallerSession session = new ProfileInstallerSession(assets, executor, profileResultCallback, name, profileFile);
-        final byte[] desiredVersion = (byte[])session.desiredVersion;
+        final byte[] desiredVersion = session.desiredVersion;
         if (desiredVersion == null) {
             session.result(3, Build.VERSION.SDK_INT);
             ProfileStatusReporter.writeStatus(context, false);
@@ -532,7 +532,7 @@ public abstract class FontLoader {
                 if (!Arrays.equals(profileMagic, CoroutineHelpers.readBytes(profileStream, 4))) {
                     throw new IllegalStateException("Invalid magic");
                 }
-                entries = StreamUtils.readProfile(profileStream, CoroutineHelpers.readBytes(profileStream, 4), (String)session.apkName);
+                entries = StreamUtils.readProfile(profileStream, CoroutineHelpers.readBytes(profileStream, 4), session.apkName);
             }
             catch (final IOException ex) {
                 profileResultCallback.onResultReceived(7, ex);
@@ -553,7 +553,7 @@ public abstract class FontLoader {
             session.profile = entries;
         }
 
-        final DexProfileEntry[] profile = (DexProfileEntry[])session.profile;
+        final DexProfileEntry[] profile = session.profile;
         if (profile != null) {
             final int sdk = Build.VERSION.SDK_INT;
             // Only these releases read the metadata file
@@ -594,9 +594,9 @@ public abstract class FontLoader {
             }
         }
 
-        final ProfileResultCallback diagnostics = (ProfileResultCallback)session.diagnostics;
-        final DexProfileEntry[] transcodeEntries = (DexProfileEntry[])session.profile;
-        final byte[] version = (byte[])session.desiredVersion;
+        final ProfileResultCallback diagnostics = session.diagnostics;
+        final DexProfileEntry[] transcodeEntries = session.profile;
+        final byte[] version = session.desiredVersion;
         if (transcodeEntries != null && version != null) {
             if (!session.deviceSupportsAot) {
                 Logger.throwIllegalState("This device doesn't support aot. Did you call deviceSupportsAotProfile()?");
@@ -625,7 +625,7 @@ public abstract class FontLoader {
             }
         }
 
-        final byte[] transcoded = (byte[])session.transcodedProfile;
+        final byte[] transcoded = session.transcodedProfile;
         boolean written;
         if (transcoded == null) {
             written = false;
@@ -637,7 +637,7 @@ public abstract class FontLoader {
             }
             try {
                 try (final InputStream inputStream = new ByteArrayInputStream(transcoded);
-                     final OutputStream outputStream = new FileOutputStream((File)session.currentProfile)) {
+                     final OutputStream outputStream = new FileOutputStream(session.currentProfile)) {
                     final byte[] buffer = new byte[512];
                     int read;
                     while ((read = inputStream.read(buffer)) > 0) {

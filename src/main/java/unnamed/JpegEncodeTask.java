@@ -26,7 +26,7 @@ public final class JpegEncodeTask implements Runnable {
     public void run() {
         Bitmap bitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
         if (bitmap == null) {
-            activity.runOnUiThread(() -> result.error("IMAGE_FAILED", "\u56fe\u7247\u65e0\u6cd5\u8bfb\u53d6", (Object) null));
+            activity.runOnUiThread(() -> result.error("IMAGE_FAILED", "\u56fe\u7247\u65e0\u6cd5\u8bfb\u53d6", null));
             return;
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();

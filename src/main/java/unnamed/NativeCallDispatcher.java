@@ -90,12 +90,12 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                   JpegEncodeTask task = new JpegEncodeTask(png, clampedQuality, activity, result);
                   new Thread(task).start();
                } else {
-                  result.error("IMAGE_FAILED", "\u56fe\u7247\u65e0\u6cd5\u8bfb\u53d6", (Object)null);
+                  result.error("IMAGE_FAILED", "\u56fe\u7247\u65e0\u6cd5\u8bfb\u53d6", null);
                }
             } else if (!method.equals("pick")) {
                result.notImplemented();
             } else if (activity.pendingActivityResult != null) {
-               result.error("PICK_BUSY", "\u6b63\u5728\u9009\u62e9\u56fe\u7247", (Object)null);
+               result.error("PICK_BUSY", "\u6b63\u5728\u9009\u62e9\u56fe\u7247", null);
             } else {
                try {
                   activity.pendingActivityResult = result;
@@ -105,7 +105,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                   activity.startActivityForResult(intent, 7712);
                } catch (Exception e) {
                   activity.pendingActivityResult = null;
-                  result.error("PICK_FAILED", "\u65e0\u6cd5\u6253\u5f00\u56fe\u7247\u9009\u62e9\u5668", (Object)null);
+                  result.error("PICK_FAILED", "\u65e0\u6cd5\u6253\u5f00\u56fe\u7247\u9009\u62e9\u5668", null);
                }
             }
             return;
@@ -114,7 +114,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
             String method = call.method;
             if (method.equals("apply")) {
                if (activity.deltaUpdateRunning) {
-                  result.error("DELTA_BUSY", "\u66f4\u65b0\u6b63\u5728\u51c6\u5907", (Object)null);
+                  result.error("DELTA_BUSY", "\u66f4\u65b0\u6b63\u5728\u51c6\u5907", null);
                } else {
                   try {
                      Object patchArg = call.argument("patch");
@@ -169,7 +169,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                      throw new IllegalArgumentException("Failed requirement.");
                   } catch (Exception e) {
                      activity.deltaUpdateRunning = false;
-                     result.error("DELTA_ARGUMENT", "\u66f4\u65b0\u4fe1\u606f\u4e0d\u5b8c\u6574", (Object)null);
+                     result.error("DELTA_ARGUMENT", "\u66f4\u65b0\u4fe1\u606f\u4e0d\u5b8c\u6574", null);
                   }
                }
             } else if (method.equals("path")) {
@@ -183,7 +183,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                   result.success(sourceDir);
                } catch (Exception e) {
                   String message = e.getMessage();
-                  result.error("BASE_APK_UNREADABLE", message == null ? "\u8bfb\u53d6\u5931\u8d25" : message, (Object)null);
+                  result.error("BASE_APK_UNREADABLE", message == null ? "\u8bfb\u53d6\u5931\u8d25" : message, null);
                }
             } else {
                result.notImplemented();
@@ -226,7 +226,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
 
                   result.success(fingerprints);
                } catch (Exception e) {
-                  result.error("SIGNATURE_UNAVAILABLE", "\u65e0\u6cd5\u9a8c\u8bc1\u8f6f\u4ef6\u7b7e\u540d", (Object)null);
+                  result.error("SIGNATURE_UNAVAILABLE", "\u65e0\u6cd5\u9a8c\u8bc1\u8f6f\u4ef6\u7b7e\u540d", null);
                }
             }
             return;
@@ -243,7 +243,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                      }
 
                      if (bytes == null || bytes.length == 0) {
-                        result.error("EMPTY_IMAGE", "\u5206\u4eab\u56fe\u751f\u6210\u5931\u8d25", (Object)null);
+                        result.error("EMPTY_IMAGE", "\u5206\u4eab\u56fe\u751f\u6210\u5931\u8d25", null);
                         return;
                      }
 
@@ -276,7 +276,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                         stream = new FileOutputStream(file);
                      } catch (Exception e) {
                         String message = e.getMessage();
-                        result.error("SHARE_FAILED", message == null ? "\u5206\u4eab\u5931\u8d25" : message, (Object)null);
+                        result.error("SHARE_FAILED", message == null ? "\u5206\u4eab\u5931\u8d25" : message, null);
                         return;
                      }
 
@@ -288,7 +288,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                            throw writeError;
                         } catch (Exception e) {
                            String message = e.getMessage();
-                           result.error("SHARE_FAILED", message == null ? "\u5206\u4eab\u5931\u8d25" : message, (Object)null);
+                           result.error("SHARE_FAILED", message == null ? "\u5206\u4eab\u5931\u8d25" : message, null);
                            return;
                         }
                      }
@@ -306,7 +306,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                            try {
                               activity.startActivity(intent);
                            } catch (ActivityNotFoundException e) {
-                              result.error("NO_WECHAT", "\u8bf7\u5148\u5b89\u88c5\u5fae\u4fe1\uff0c\u6216\u5c06\u62a5\u544a\u4fdd\u5b58\u5230\u76f8\u518c", (Object)null);
+                              result.error("NO_WECHAT", "\u8bf7\u5148\u5b89\u88c5\u5fae\u4fe1\uff0c\u6216\u5c06\u62a5\u544a\u4fdd\u5b58\u5230\u76f8\u518c", null);
                               return;
                            }
                         } else {
@@ -317,7 +317,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                         return;
                      } catch (Exception e) {
                         String message = e.getMessage();
-                        result.error("SHARE_FAILED", message == null ? "\u5206\u4eab\u5931\u8d25" : message, (Object)null);
+                        result.error("SHARE_FAILED", message == null ? "\u5206\u4eab\u5931\u8d25" : message, null);
                         return;
                      }
                   }
@@ -349,7 +349,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                      String fileName = baseName.length() != 0 ? baseName.concat(".png") : "share.png";
 
                      if (bytes == null || bytes.length == 0) {
-                        result.error("EMPTY_IMAGE", "\u5206\u4eab\u56fe\u751f\u6210\u5931\u8d25", (Object)null);
+                        result.error("EMPTY_IMAGE", "\u5206\u4eab\u56fe\u751f\u6210\u5931\u8d25", null);
                         return;
                      }
 
@@ -371,14 +371,14 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                      try {
                         Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
                         if (launchIntent == null) {
-                           result.error("NO_WECHAT", "\u8bf7\u5148\u5b89\u88c5\u5fae\u4fe1\uff0c\u62a5\u544a\u53ef\u4ee5\u5148\u4fdd\u5b58\u5230\u76f8\u518c", (Object)null);
+                           result.error("NO_WECHAT", "\u8bf7\u5148\u5b89\u88c5\u5fae\u4fe1\uff0c\u62a5\u544a\u53ef\u4ee5\u5148\u4fdd\u5b58\u5230\u76f8\u518c", null);
                            return;
                         }
 
                         activity.startActivity(launchIntent);
                         result.success(null);
                      } catch (Exception e) {
-                        result.error("OPEN_FAILED", "\u5fae\u4fe1\u6682\u65f6\u65e0\u6cd5\u6253\u5f00\uff0c\u8bf7\u624b\u52a8\u6253\u5f00\u5fae\u4fe1", (Object)null);
+                        result.error("OPEN_FAILED", "\u5fae\u4fe1\u6682\u65f6\u65e0\u6cd5\u6253\u5f00\uff0c\u8bf7\u624b\u52a8\u6253\u5f00\u5fae\u4fe1", null);
                      }
                      return;
                   }
@@ -409,10 +409,10 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                      activity.startActivity(intent);
                      result.success(null);
                   } catch (Exception e) {
-                     result.error("NO_BROWSER", "\u65e0\u6cd5\u6253\u5f00\u4ed8\u6b3e\u7f51\u9875\uff0c\u8bf7\u5b89\u88c5\u6d4f\u89c8\u5668\u540e\u91cd\u8bd5", (Object)null);
+                     result.error("NO_BROWSER", "\u65e0\u6cd5\u6253\u5f00\u4ed8\u6b3e\u7f51\u9875\uff0c\u8bf7\u5b89\u88c5\u6d4f\u89c8\u5668\u540e\u91cd\u8bd5", null);
                   }
                } else {
-                  result.error("INVALID_URL", "\u4ed8\u6b3e\u5730\u5740\u4e0d\u6b63\u786e", (Object)null);
+                  result.error("INVALID_URL", "\u4ed8\u6b3e\u5730\u5740\u4e0d\u6b63\u786e", null);
                }
             }
             return;
@@ -428,7 +428,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                   activity.startActivity(intent);
                   result.success(null);
                } catch (Exception e) {
-                  result.error("NO_BROWSER", "\u65e0\u6cd5\u6253\u5f00\u5907\u6848\u67e5\u8be2\u7f51\u9875", (Object)null);
+                  result.error("NO_BROWSER", "\u65e0\u6cd5\u6253\u5f00\u5907\u6848\u67e5\u8be2\u7f51\u9875", null);
                }
             }
             return;
@@ -505,7 +505,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                      break readFailed;
                   }
                }
-               result.error("DEVICE_INFO_UNAVAILABLE", "\u65e0\u6cd5\u8bfb\u53d6\u8bbe\u5907\u4fe1\u606f", (Object)null);
+               result.error("DEVICE_INFO_UNAVAILABLE", "\u65e0\u6cd5\u8bfb\u53d6\u8bbe\u5907\u4fe1\u606f", null);
             }
             return;
          }

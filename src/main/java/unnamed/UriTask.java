@@ -46,7 +46,7 @@ public final class UriTask implements Runnable {
             byte[] answer = jpeg.toByteArray();
             activity.runOnUiThread(() -> result.success(answer));
         } catch (Exception e) {
-            activity.runOnUiThread(() -> result.error("IMAGE_FAILED", "\u56fe\u7247\u65e0\u6cd5\u8bfb\u53d6", (Object) null));
+            activity.runOnUiThread(() -> result.error("IMAGE_FAILED", "\u56fe\u7247\u65e0\u6cd5\u8bfb\u53d6", null));
         }
     }
 }

@@ -178,7 +178,7 @@ public final class MainActivity extends BaseActivity {
             result.success(fileName);
         } catch (Exception exception) {
             String message = exception.getMessage();
-            result.error("SAVE_FAILED", message == null ? "" : message, (Object)null);
+            result.error("SAVE_FAILED", message == null ? "" : message, null);
         }
 
     }
@@ -196,7 +196,7 @@ public final class MainActivity extends BaseActivity {
                 }
 
                 if (resultCode != -1 || uri == null) {
-                    result.success((Object)null);
+                    result.success(null);
                     return;
                 }
 
@@ -219,7 +219,7 @@ public final class MainActivity extends BaseActivity {
         if (this.pendingActivityResult != null) {
             ResultCallback result = this.pendingActivityResult;
             if (result != null) {
-                result.success((Object)null);
+                result.success(null);
             }
 
             this.pendingActivityResult = null;
@@ -232,7 +232,7 @@ public final class MainActivity extends BaseActivity {
     public final void onPause() {
         this.isForeground = false;
         if (this.eventSender != null) {
-            this.eventSender.invokeMethod("foreground", false, (Object)null);
+            this.eventSender.invokeMethod("foreground", false, null);
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
@@ -265,7 +265,7 @@ public final class MainActivity extends BaseActivity {
                 if (granted) {
                     this.saveImageToGallery(imageBytes, fileName, result);
                 } else {
-                    result.error("NO_PERMISSION", "没有存储权限，无法保存到相册", (Object)null);
+                    result.error("NO_PERMISSION", "没有存储权限，无法保存到相册", null);
                 }
             }
         }
@@ -277,7 +277,7 @@ public final class MainActivity extends BaseActivity {
         super.onResume();
         this.isForeground = true;
         if (this.eventSender != null) {
-            this.eventSender.invokeMethod("foreground", true, (Object)null);
+            this.eventSender.invokeMethod("foreground", true, null);
         }
 
     }
