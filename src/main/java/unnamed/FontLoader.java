@@ -18,6 +18,8 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.util.Log;
 
+import com.mivanex.word_adventure.R;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -1147,10 +1149,10 @@ public abstract class FontLoader {
         // spanCount default to 1. The array is recycled after reading because it cannot be used
         // after that call.
         final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, StyleableIds.attributes, defStyleAttr, defStyleRes);
-        styleAttributes.orientation = obtainStyledAttributes.getInt(0, 1);
-        styleAttributes.spanCount = obtainStyledAttributes.getInt(9, 1);
-        styleAttributes.reverseLayout = obtainStyledAttributes.getBoolean(8, false);
-        styleAttributes.stackFromEnd = obtainStyledAttributes.getBoolean(10, false);
+        styleAttributes.orientation = obtainStyledAttributes.getInt(R.styleable.StyleAttributes_android_orientation, 1);
+        styleAttributes.spanCount = obtainStyledAttributes.getInt(R.styleable.StyleAttributes_spanCount, 1);
+        styleAttributes.reverseLayout = obtainStyledAttributes.getBoolean(R.styleable.StyleAttributes_reverseLayout, false);
+        styleAttributes.stackFromEnd = obtainStyledAttributes.getBoolean(R.styleable.StyleAttributes_stackFromEnd, false);
         obtainStyledAttributes.recycle();
         return styleAttributes;
     }
@@ -1194,14 +1196,13 @@ public abstract class FontLoader {
         final Context applicationContext = context.getApplicationContext();
         BaseBundle metaData;
         try {
-            metaData = applicationContext.getPackageManager().getApplicationInfo(applicationContext.getPackageName(), 128).metaData;
+            metaData = applicationContext.getPackageManager().getApplicationInfo(applicationContext.getPackageName(), PackageManager.GET_META_DATA).metaData;
         }
         catch (final PackageManager.NameNotFoundException ex) {
             Log.e("ContentSizingFlag", "Could not get metadata", ex);
             metaData = null;
         }
-        // Flag 128 is PackageManager.GET_META_DATA; a missing package, missing metadata or missing
-        // key all mean false.
+        // A missing package, missing metadata or missing key all mean false.
         return metaData != null ? metaData.getBoolean("io.flutter.embedding.android.EnableContentSizing", false) : false;
     }
 

@@ -3,10 +3,12 @@ package unnamed;
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -45,9 +47,8 @@ public final class NativeCallDispatcher implements MethodCallHandler {
             if (call.method.equals("requestFocus")) {
                AudioFocusListener listener = activity.audioFocusListener;
                boolean granted;
-               // Modes 2 and 3 are an active call or in-communication session.
-               if (activity.isForeground && activity.getAudioManager().getMode() != 2
-                     && activity.getAudioManager().getMode() != 3) {
+               if (activity.isForeground && activity.getAudioManager().getMode() != AudioManager.MODE_IN_CALL
+                     && activity.getAudioManager().getMode() != AudioManager.MODE_IN_COMMUNICATION) {
                   if (activity.focusHeld) {
                      granted = true;
                   } else {
@@ -57,17 +58,17 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                         if (request == null) {
                            AudioFocusRequest.Builder builder = AudioApiCompat.asFocusRequestBuilder(
                                  AudioApiCompat.createFocusRequestBuilder()
-                                       .setAudioAttributes(new AudioAttributes.Builder().setUsage(14)
-                                             .setContentType(2).build()));
+                                       .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME)
+                                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()));
                            Looper mainLooper = Looper.getMainLooper();
                            request = builder.setOnAudioFocusChangeListener(listener, new Handler(mainLooper)).build();
                            activity.audioFocusRequest = request;
                         }
                         focusResult = activity.getAudioManager().requestAudioFocus(request);
                      } else {
-                        focusResult = activity.getAudioManager().requestAudioFocus(listener, 3, 1);
+                        focusResult = activity.getAudioManager().requestAudioFocus(listener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                      }
-                     granted = focusResult == 1;
+                     granted = focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
                      activity.focusHeld = granted;
                   }
                } else {
@@ -197,18 +198,16 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                try {
                   Signature[] signers;
                   if (Build.VERSION.SDK_INT >= 28) {
-                     // 134217728 is GET_SIGNING_CERTIFICATES.
                      SigningInfo signingInfo = activity.getPackageManager()
-                        .getPackageInfo(activity.getPackageName(), 134217728).signingInfo;
+                        .getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
                      if (signingInfo != null) {
                         signers = signingInfo.getApkContentsSigners();
                      } else {
                         signers = null;
                      }
                   } else {
-                     // 64 is GET_SIGNATURES.
                      signers = activity.getPackageManager()
-                        .getPackageInfo(activity.getPackageName(), 64).signatures;
+                        .getPackageInfo(activity.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
                   }
 
                   Object fingerprints;
@@ -299,8 +298,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                         Intent intent = new Intent("android.intent.action.SEND");
                         intent.setType("image/png");
                         intent.putExtra("android.intent.extra.STREAM", uri);
-                        // FLAG_GRANT_READ_URI_PERMISSION
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         if (EqualityUtils.areEqual(call.argument("wechat"), Boolean.TRUE)) {
                            intent.setPackage("com.tencent.mm");
                            try {
@@ -354,7 +352,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                      }
 
                      // Up to API 28 writing to shared storage needs the legacy permission.
-                     if (Build.VERSION.SDK_INT <= 28 && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                     if (Build.VERSION.SDK_INT <= 28 && activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                         activity.pendingPermissionResult = result;
                         activity.pendingImageBytes = bytes;
                         activity.pendingFileName = fileName;
@@ -493,8 +491,8 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                      entries[17] = new DeviceInfoEntry("freeStorageBytes", freeStorage);
                      entries[18] = new DeviceInfoEntry("securityPatch", Build.VERSION.SECURITY_PATCH);
                      entries[19] = new DeviceInfoEntry("ssaid", ssaid);
-                     Map map = new LinkedHashMap<>(MapUtils.capacityFor(20));
-                     for (int index = 0; index < 20; index++) {
+                     Map map = new LinkedHashMap<>(MapUtils.capacityFor(entries.length));
+                     for (int index = 0; index < entries.length; index++) {
                         DeviceInfoEntry entry = entries[index];
                         map.put(entry.key, entry.value);
                      }

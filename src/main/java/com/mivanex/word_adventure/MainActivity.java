@@ -3,6 +3,7 @@ package com.mivanex.word_adventure;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.media.AudioFocusRequest;
@@ -195,7 +196,7 @@ public final class MainActivity extends BaseActivity {
                     uri = data.getData();
                 }
 
-                if (resultCode != -1 || uri == null) {
+                if (resultCode != RESULT_OK || uri == null) {
                     result.success(null);
                     return;
                 }
@@ -261,7 +262,7 @@ public final class MainActivity extends BaseActivity {
             this.pendingImageBytes = null;
             this.pendingFileName = null;
             if (result != null && imageBytes != null && fileName != null) {
-                boolean granted = grantResults.length != 0 && grantResults[0] == 0;
+                boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     this.saveImageToGallery(imageBytes, fileName, result);
                 } else {
