@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
@@ -41,7 +40,6 @@ public final class NativeCallDispatcher implements MethodCallHandler {
 
    @Override
    public final void onMethodCall(MethodCall call, ResultCallback result) {
-      MainActivity activity = this.activity;
       switch (this.handlerType) {
          case 0: {
             if (call.method.equals("requestFocus")) {
@@ -60,8 +58,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                                  AudioApiCompat.createFocusRequestBuilder()
                                        .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME)
                                              .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()));
-                           Looper mainLooper = Looper.getMainLooper();
-                           request = builder.setOnAudioFocusChangeListener(listener, new Handler(mainLooper)).build();
+                           request = builder.setOnAudioFocusChangeListener(listener, new Handler(Looper.getMainLooper())).build();
                            activity.audioFocusRequest = request;
                         }
                         focusResult = activity.getAudioManager().requestAudioFocus(request);
@@ -88,8 +85,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                int clampedQuality = RangeUtils.coerceIn(quality != null ? quality.intValue() : 88, 60, 95);
                // Images larger than 8 MiB are rejected.
                if (png != null && png.length != 0 && png.length <= 8388608) {
-                  JpegEncodeTask task = new JpegEncodeTask(png, clampedQuality, activity, result);
-                  new Thread(task).start();
+                  new Thread(new JpegEncodeTask(png, clampedQuality, activity, result)).start();
                } else {
                   result.error("IMAGE_FAILED", "\u56fe\u7247\u65e0\u6cd5\u8bfb\u53d6", null);
                }
@@ -161,9 +157,8 @@ public final class NativeCallDispatcher implements MethodCallHandler {
 
                            long targetBytes = ((Number) targetBytesArg).longValue();
                            activity.deltaUpdateRunning = true;
-                           DeltaPatchTask task = new DeltaPatchTask(activity, patchFile, outputFile, baseSha256,
-                                 patchSha256, targetSha256, targetBytes, result);
-                           new Thread(task).start();
+                           new Thread(new DeltaPatchTask(activity, patchFile, outputFile, baseSha256,
+                                 patchSha256, targetSha256, targetBytes, result)).start();
                            return;
                         }
                      }
@@ -443,10 +438,8 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                   try {
                      displayMetrics = activity.getResources().getDisplayMetrics();
                      memoryInfo = new ActivityManager.MemoryInfo();
-                     Object systemService = activity.getSystemService("activity");
-                     ((ActivityManager) systemService).getMemoryInfo(memoryInfo);
-                     String filesPath = activity.getFilesDir().getAbsolutePath();
-                     statFs = new StatFs(filesPath);
+                     ((ActivityManager) activity.getSystemService("activity")).getMemoryInfo(memoryInfo);
+                     statFs = new StatFs(activity.getFilesDir().getAbsolutePath());
                      ssaid = null;
                   } catch (Exception e) {
                      break readFailed;
@@ -466,29 +459,20 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                      entries[3] = new DeviceInfoEntry("product", Build.PRODUCT);
                      entries[4] = new DeviceInfoEntry("osName", "android");
                      entries[5] = new DeviceInfoEntry("osVersion", Build.VERSION.RELEASE);
-                     Integer sdkInt = Build.VERSION.SDK_INT;
-                     entries[6] = new DeviceInfoEntry("sdkInt", sdkInt);
-                     Boolean isPhysical = !MainActivity.isEmulator();
-                     entries[7] = new DeviceInfoEntry("isPhysical", isPhysical);
+                     entries[6] = new DeviceInfoEntry("sdkInt", Build.VERSION.SDK_INT);
+                     entries[7] = new DeviceInfoEntry("isPhysical", !MainActivity.isEmulator());
                      String screen = displayMetrics.widthPixels + "x" + displayMetrics.heightPixels + "@"
                            + displayMetrics.density;
                      entries[8] = new DeviceInfoEntry("screen", screen);
-                     List abis = ByteArrayFormatter.asList(Build.SUPPORTED_ABIS);
-                     entries[9] = new DeviceInfoEntry("abis", abis);
+                     entries[9] = new DeviceInfoEntry("abis", ByteArrayFormatter.asList(Build.SUPPORTED_ABIS));
                      entries[10] = new DeviceInfoEntry("hardware", Build.HARDWARE);
                      entries[11] = new DeviceInfoEntry("device", Build.DEVICE);
-                     Float fontScale = activity.getResources().getConfiguration().fontScale;
-                     entries[12] = new DeviceInfoEntry("fontScale", fontScale);
-                     Integer densityDpi = displayMetrics.densityDpi;
-                     entries[13] = new DeviceInfoEntry("densityDpi", densityDpi);
-                     Long totalMemory = memoryInfo.totalMem;
-                     entries[14] = new DeviceInfoEntry("totalMemoryBytes", totalMemory);
-                     Long availableMemory = memoryInfo.availMem;
-                     entries[15] = new DeviceInfoEntry("availableMemoryBytes", availableMemory);
-                     Boolean lowMemory = memoryInfo.lowMemory;
-                     entries[16] = new DeviceInfoEntry("lowMemory", lowMemory);
-                     Long freeStorage = statFs.getAvailableBytes();
-                     entries[17] = new DeviceInfoEntry("freeStorageBytes", freeStorage);
+                     entries[12] = new DeviceInfoEntry("fontScale", activity.getResources().getConfiguration().fontScale);
+                     entries[13] = new DeviceInfoEntry("densityDpi", displayMetrics.densityDpi);
+                     entries[14] = new DeviceInfoEntry("totalMemoryBytes", memoryInfo.totalMem);
+                     entries[15] = new DeviceInfoEntry("availableMemoryBytes", memoryInfo.availMem);
+                     entries[16] = new DeviceInfoEntry("lowMemory", memoryInfo.lowMemory);
+                     entries[17] = new DeviceInfoEntry("freeStorageBytes", statFs.getAvailableBytes());
                      entries[18] = new DeviceInfoEntry("securityPatch", Build.VERSION.SECURITY_PATCH);
                      entries[19] = new DeviceInfoEntry("ssaid", ssaid);
                      Map map = new LinkedHashMap<>(MapUtils.capacityFor(entries.length));

@@ -31,7 +31,7 @@ import unnamed.StringUtils;
 import unnamed.UriTask;
 
 public final class MainActivity extends BaseActivity {
-    public static final int DEFAULT_VALUE;
+    public static final int DEFAULT_VALUE = 0;
     public EventSender eventSender;
     public AudioFocusRequest audioFocusRequest;
     public boolean focusHeld;
@@ -44,13 +44,8 @@ public final class MainActivity extends BaseActivity {
     public final LazyService audioManagerLazy;
     public final AudioFocusListener audioFocusListener;
 
-    static {
-        DEFAULT_VALUE = 0;
-    }
-
     public MainActivity() {
-        ContextProvider audioManagerProvider = new ContextProvider(0, this);
-        audioManagerLazy = new LazyService(audioManagerProvider);
+        audioManagerLazy = new LazyService(new ContextProvider(0, this));
         audioFocusListener = new AudioFocusListener(1, this);
     }
 
@@ -201,7 +196,7 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
 
-                (new Thread((new UriTask(this, uri, result, 2)))).start();
+                new Thread(new UriTask(this, uri, result, 2)).start();
             }
         }
     }
@@ -210,19 +205,13 @@ public final class MainActivity extends BaseActivity {
     public final void onDestroy() {
         if (Build.VERSION.SDK_INT >= 26) {
             if (this.audioFocusRequest != null) {
-                final AudioManager audioManager = getAudioManager();
-                final AudioFocusRequest request = this.audioFocusRequest;
-                AudioFocusHelper.abandonAudioFocusRequest(audioManager, request);
+                AudioFocusHelper.abandonAudioFocusRequest(getAudioManager(), this.audioFocusRequest);
             }
         } else {
             getAudioManager().abandonAudioFocus(this.audioFocusListener);
         }
         if (this.pendingActivityResult != null) {
-            ResultCallback result = this.pendingActivityResult;
-            if (result != null) {
-                result.success(null);
-            }
-
+            this.pendingActivityResult.success(null);
             this.pendingActivityResult = null;
         }
 
@@ -238,9 +227,7 @@ public final class MainActivity extends BaseActivity {
 
         if (Build.VERSION.SDK_INT >= 26) {
             if (this.audioFocusRequest != null) {
-                final AudioManager audioManager = getAudioManager();
-                final AudioFocusRequest request = this.audioFocusRequest;
-                AudioFocusHelper.abandonAudioFocusRequest(audioManager, request);
+                AudioFocusHelper.abandonAudioFocusRequest(getAudioManager(), this.audioFocusRequest);
             }
         } else {
             getAudioManager().abandonAudioFocus(this.audioFocusListener);
