@@ -39,6 +39,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
@@ -127,7 +128,6 @@ public abstract class FontLoader {
         // The undispatched path requires a DispatchedContinuation and resumes its delegate on the
         // current thread with the coroutine's thread-context elements in place for the call.
         if (undispatched) {
-            continuation.getClass();
             final DispatchedContinuation dispatchedContinuation = (DispatchedContinuation)continuation;
             final CoroutineContextHolder delegate = dispatchedContinuation.continuation;
             final Object countOrElement = dispatchedContinuation.countOrElement;
@@ -242,8 +242,8 @@ public abstract class FontLoader {
         continuation.resumeWith(result);
     }
 
-    public static void resumeWithValue(final Continuation continuation, final Object o) {
-        dispatchResumeWith(continuation, o);
+    public static void resumeWithValue(final Continuation continuation, final Object value) {
+        dispatchResumeWith(continuation, value);
     }
 
     /**
@@ -423,19 +423,10 @@ public abstract class FontLoader {
      * the device language. "fooBar baz" becomes "FOO_BAR_BAZ". Matches cannot overlap, so "ABC"
      * becomes "A_BC".
      */
-    public static final String toUpperSnakeCase(String replaceAll) {
-        replaceAll.getClass();
-        final Pattern compile = Pattern.compile("(.)(\\p{Upper})");
-        compile.getClass();
-        replaceAll = compile.matcher((CharSequence)replaceAll).replaceAll("$1_$2");
-        replaceAll.getClass();
-        final Pattern compile2 = Pattern.compile("(.) (.)");
-        compile2.getClass();
-        replaceAll = compile2.matcher((CharSequence)replaceAll).replaceAll("$1_$2");
-        replaceAll.getClass();
-        replaceAll = replaceAll.toUpperCase(Locale.ROOT);
-        replaceAll.getClass();
-        return replaceAll;
+    public static final String toUpperSnakeCase(String text) {
+        text = Pattern.compile("(.)(\\p{Upper})").matcher(text).replaceAll("$1_$2");
+        text = Pattern.compile("(.) (.)").matcher(text).replaceAll("$1_$2");
+        return text.toUpperCase(Locale.ROOT);
     }
 
     /**
@@ -681,41 +672,36 @@ public abstract class FontLoader {
             Logger.throwIllegalState("isSpeakerphoneOn is required");
             return null;
         }
-        final boolean speakerphoneValue = speakerphoneOn;
         final Boolean stayAwake = (Boolean)call.argument("stayAwake");
         if (stayAwake == null) {
             Logger.throwIllegalState("stayAwake is required");
             return null;
         }
-        final boolean stayAwakeValue = stayAwake;
         final Integer contentType = (Integer)call.argument("contentType");
         if (contentType == null) {
             Logger.throwIllegalState("contentType is required");
             return null;
         }
-        final int contentTypeValue = contentType;
         final Integer usageType = (Integer)call.argument("usageType");
         if (usageType == null) {
             Logger.throwIllegalState("usageType is required");
             return null;
         }
-        final int usageTypeValue = usageType;
         final Integer audioFocus = (Integer)call.argument("audioFocus");
         if (audioFocus == null) {
             Logger.throwIllegalState("audioFocus is required");
             return null;
         }
-        final int audioFocusValue = audioFocus;
         final Integer audioMode = (Integer)call.argument("audioMode");
         if (audioMode != null) {
-            return new AudioConfig(speakerphoneValue, stayAwakeValue, contentTypeValue, usageTypeValue, audioFocusValue, audioMode);
+            return new AudioConfig(speakerphoneOn, stayAwake, contentType, usageType, audioFocus, audioMode);
         }
         Logger.throwIllegalState("audioMode is required");
         return null;
     }
 
     public static void applyDeltaPatch(final File baseFile, final File patchFile, final File targetFile, final String baseHash, final String patchHash, final String targetHash, final long targetSize) throws IOException, NoSuchAlgorithmException {
-        targetFile.getClass();
+        Objects.requireNonNull(targetFile);
         // Sizes must be 1 to 200,000,000 bytes, and the target must not resolve to the base or
         // patch path, since opening the target for output truncates it before the base or patch is
         // read.
@@ -867,7 +853,7 @@ public abstract class FontLoader {
      * files cannot exceed the budget.
      */
     public static final String computeSha256(final long deadline, final File file) throws IOException, NoSuchAlgorithmException {
-        final MessageDigest instance = MessageDigest.getInstance("SHA-256");
+        final MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
         try (final BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file), 65536)) {
             final byte[] buffer = new byte[65536];
             while (true) {
@@ -876,11 +862,10 @@ public abstract class FontLoader {
                 if (read < 0) {
                     break;
                 }
-                instance.update(buffer, 0, read);
+                messageDigest.update(buffer, 0, read);
             }
         }
-        final byte[] digest = instance.digest();
-        digest.getClass();
+        final byte[] digest = messageDigest.digest();
         return ByteArrayFormatter.joinToString(digest, "", new HexFormatter(0), 30);
     }
 
@@ -932,13 +917,13 @@ public abstract class FontLoader {
         else {
             matrix.setScale(-1.0f, 1.0f, width / 2.0f, height / 2.0f);
         }
-        final Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+        final Bitmap oriented = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         // createBitmap may hand back the same object, so the input is recycled only when a new
         // bitmap was made; callers must not use the passed bitmap afterwards.
-        if (bitmap2 != bitmap) {
+        if (oriented != bitmap) {
             bitmap.recycle();
         }
-        return bitmap2;
+        return oriented;
     }
 
     /**
@@ -1148,12 +1133,12 @@ public abstract class FontLoader {
         // Indices read here are positions within StyleableIds.attributes; orientation and
         // spanCount default to 1. The array is recycled after reading because it cannot be used
         // after that call.
-        final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, StyleableIds.attributes, defStyleAttr, defStyleRes);
-        styleAttributes.orientation = obtainStyledAttributes.getInt(R.styleable.StyleAttributes_android_orientation, 1);
-        styleAttributes.spanCount = obtainStyledAttributes.getInt(R.styleable.StyleAttributes_spanCount, 1);
-        styleAttributes.reverseLayout = obtainStyledAttributes.getBoolean(R.styleable.StyleAttributes_reverseLayout, false);
-        styleAttributes.stackFromEnd = obtainStyledAttributes.getBoolean(R.styleable.StyleAttributes_stackFromEnd, false);
-        obtainStyledAttributes.recycle();
+        final TypedArray typedArray = context.obtainStyledAttributes(set, StyleableIds.attributes, defStyleAttr, defStyleRes);
+        styleAttributes.orientation = typedArray.getInt(R.styleable.StyleAttributes_android_orientation, 1);
+        styleAttributes.spanCount = typedArray.getInt(R.styleable.StyleAttributes_spanCount, 1);
+        styleAttributes.reverseLayout = typedArray.getBoolean(R.styleable.StyleAttributes_reverseLayout, false);
+        styleAttributes.stackFromEnd = typedArray.getBoolean(R.styleable.StyleAttributes_stackFromEnd, false);
+        typedArray.recycle();
         return styleAttributes;
     }
 
