@@ -227,9 +227,8 @@ public final class NativeCallDispatcher implements MethodCallHandler {
          }
          case 4: {
             String method = call.method;
-            switch (method.hashCode()) {
-               case -1808499524:
-                  if (method.equals("shareImage")) {
+            switch (method) {
+               case "shareImage": {
                      byte[] bytes = (byte[]) call.argument("bytes");
                      String name = (String) call.argument("name");
                      if (name == null) {
@@ -314,9 +313,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                         return;
                      }
                   }
-                  break;
-               case 163601886:
-                  if (method.equals("saveImage")) {
+               case "saveImage": {
                      byte[] bytes = (byte[]) call.argument("bytes");
                      String name = (String) call.argument("name");
                      if (name == null) {
@@ -358,9 +355,7 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                      activity.saveImageToGallery(bytes, fileName, result);
                      return;
                   }
-                  break;
-               case 447853104:
-                  if (method.equals("openWeChat")) {
+               case "openWeChat": {
                      try {
                         Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
                         if (launchIntent == null) {
@@ -375,7 +370,6 @@ public final class NativeCallDispatcher implements MethodCallHandler {
                      }
                      return;
                   }
-                  break;
             }
             result.notImplemented();
             return;
