@@ -9,7 +9,6 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
-import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
@@ -41,7 +40,6 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
@@ -60,13 +58,6 @@ public abstract class FontLoader {
     public static final StateSentinel pendingState = new StateSentinel("PENDING", 3);
 
     public FontLoader(int i) {
-        switch (i) {
-            case 22:
-                new ConcurrentHashMap();
-                return;
-            default:
-                return;
-        }
     }
 
     /**
@@ -1248,7 +1239,6 @@ public abstract class FontLoader {
     }
 
     public FontLoader(final FontLoader fontLoader) {
-        new Rect();
     }
 
     public FontLoader() {
